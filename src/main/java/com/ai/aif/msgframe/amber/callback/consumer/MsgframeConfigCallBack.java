@@ -1,0 +1,42 @@
+package com.ai.aif.msgframe.amber.callback.consumer;
+
+import com.ai.aif.amber.anno.AmberUpdate;
+import com.ai.aif.amber.core.intf.IAmbUpListener;
+import com.ai.aif.msgframe.common.amber.AmberUtil;
+import com.ai.aif.msgframe.consumer.MfConsumerClient;
+
+import java.io.InputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@AmberUpdate("{msgframe.config.path}")
+public class MsgframeConfigCallBack implements IAmbUpListener {
+
+	// 消费端日志处理实例
+	private final static Logger logger = LoggerFactory.getLogger(MsgframeConfigCallBack.class);
+
+	static {
+		try {
+			// This is the same once-only guard as the other callbacks, so only the first class to
+			// load initializes the environment config.
+			if (AmberUtil.getInitialized().compareAndSet(false, true)) {
+				logger.info("开始初始化msgframe amber配置。。。");
+				AmberUtil.initEnvironmentConfig();
+				logger.info("初始化msgframe amber配置成功");
+			}
+		} catch (Exception e) {
+			logger.error("初始化msgframe amber配置错误，错误原因", e);
+		}
+	}
+
+	@Override
+	public void reload(InputStream inputstream) {
+		// The changed config stream is handed to resubscribe unread.
+		try {
+			MfConsumerClient.resubscribe(inputstream);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
