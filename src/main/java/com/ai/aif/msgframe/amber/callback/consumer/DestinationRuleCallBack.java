@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.amber.callback.consumer;
 import com.ai.aif.amber.anno.AmberUpdate;
 import com.ai.aif.amber.core.intf.IAmbUpListener;
 import com.ai.aif.msgframe.common.amber.AmberUtil;
+import com.ai.aif.msgframe.common.ex.MyDestinationRule;
 
 import java.io.InputStream;
 
@@ -32,5 +33,6 @@ public class DestinationRuleCallBack implements IAmbUpListener {
 
 	@Override
 	public void reload(InputStream inputstream) {
+		MyDestinationRule.initConfig();
 	}
 }
