@@ -1,10 +1,10 @@
 package com.ai.aif.msgframe.amber;
 
-import static com.ai.aif.msgframe.TestSupport.*;
+import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.ai.aif.log4x.Log4xClient;
-import com.ai.aif.msgframe.TestSupport;
+import com.ai.aif.msgframe.ConsumerTestSupport;
 import com.ai.aif.msgframe.amber.callback.consumer.DestinationRuleCallBack;
 import com.ai.aif.msgframe.amber.callback.consumer.MsgframeConfigCallBack;
 import com.ai.aif.msgframe.common.ex.MyDestinationRule;
@@ -20,33 +20,18 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ReloadRulesTraceTest {
+public class ReloadRulesTraceTest extends ConsumerTestSupport {
 
-	private static BrokerService broker;
 	private static File rules;
 
 	@BeforeClass
-	public static void startBroker() throws Exception {
-		broker = TestSupport.startBroker(URL);
+	public static void writeRules() throws Exception {
 		rules = File.createTempFile("rules", ".properties");
 		Files.write(rules.toPath(), "RD=A\n".getBytes());
 		System.setProperty("msgframe.destinationRule.path", rules.getPath());
-	}
-
-	@AfterClass
-	public static void stopBroker() throws Exception {
-		broker.stop();
-	}
-
-	@Before
-	public void clear() {
-		RECEIVED.clear();
 	}
 
 	private static String queue(String name, String attrs, Class<?> processor) throws Exception {

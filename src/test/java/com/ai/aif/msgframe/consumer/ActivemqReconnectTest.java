@@ -1,6 +1,6 @@
 package com.ai.aif.msgframe.consumer;
 
-import static com.ai.aif.msgframe.TestSupport.*;
+import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;

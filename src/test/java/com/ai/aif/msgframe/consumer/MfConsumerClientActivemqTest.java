@@ -1,10 +1,10 @@
 package com.ai.aif.msgframe.consumer;
 
-import static com.ai.aif.msgframe.TestSupport.*;
+import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.ai.aif.msgframe.TestSupport;
-import com.ai.aif.msgframe.TestSupport.Recorder;
+import com.ai.aif.msgframe.ConsumerTestSupport;
+import com.ai.aif.msgframe.ConsumerTestSupport.Recorder;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.interfaces.IWarmUpper;
 import com.ai.aif.msgframe.common.message.MsgFByteMessage;
@@ -16,32 +16,16 @@ import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MfConsumerClientActivemqTest {
-
-	private static BrokerService broker;
+public class MfConsumerClientActivemqTest extends ConsumerTestSupport {
 
 	@BeforeClass
-	public static void startBroker() throws Exception {
-		broker = TestSupport.startBroker(URL);
+	public static void writeRules() throws Exception {
 		File rules = File.createTempFile("rules", ".properties");
 		Files.write(rules.toPath(), "aY=A,B\nbY=A,B\ncY=A,B\n".getBytes());
 		System.setProperty("msgframe.destinationRule.path", rules.getPath());
-	}
-
-	@AfterClass
-	public static void stopBroker() throws Exception {
-		broker.stop();
-	}
-
-	@Before
-	public void clear() {
-		RECEIVED.clear();
 	}
 
 	private static void start(String attrs, String body, String... args) throws Exception {
@@ -102,7 +86,7 @@ public class MfConsumerClientActivemqTest {
 		return "<destinations number=\"2\"><queue name=\"" + p + "X\" cluster=\"amq\"/>"
 				+ "<queue name=\"" + p + "Y\" cluster=\"amq\" ruleClass=\"com.ai.aif.msgframe.common.ex.MyDestinationRule\"/></destinations>"
 				+ subscribe(p + "X", "") + subscribe(p + "Y", "tag=\"A\"")
-				+ "<subscribe subscribeCenter=\"bill\" subDestination=\"" + p + "X\" implclass=\"" + TestSupport.Other.class.getName() + "\"/>";
+				+ "<subscribe subscribeCenter=\"bill\" subDestination=\"" + p + "X\" implclass=\"" + ConsumerTestSupport.Other.class.getName() + "\"/>";
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package com.ai.aif.msgframe.persistence;
 
-import static com.ai.aif.msgframe.TestSupport.*;
+import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.ai.aif.msgframe.TestSupport;
+import com.ai.aif.msgframe.ConsumerTestSupport;
 import com.ai.aif.msgframe.common.ex.exception.IExceptionPersitence;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
@@ -14,32 +14,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PersistenceTest {
+public class PersistenceTest extends ConsumerTestSupport {
 
 	private static final String JDBC = "jdbc:h2:mem:p;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:msgframe-schema.sql'";
-
-	private static BrokerService broker;
-
-	@BeforeClass
-	public static void startBroker() throws Exception {
-		broker = TestSupport.startBroker(URL);
-	}
-
-	@AfterClass
-	public static void stopBroker() throws Exception {
-		broker.stop();
-	}
-
-	@Before
-	public void clear() {
-		RECEIVED.clear();
-	}
 
 	private static void start(String queue, String persistence) throws Exception {
 		System.setProperty("msgframe.config.path", config("", URL, "<destinations number=\"1\"><queue name=\"" + queue
@@ -48,8 +27,8 @@ public class PersistenceTest {
 		MfConsumerClient.main(new String[0]);
 	}
 
-	private static MsgFTextMessage text(String text, String msgId) {
-		MsgFTextMessage msg = TestSupport.text(text, null);
+	private static MsgFTextMessage message(String text, String msgId) {
+		MsgFTextMessage msg = ConsumerTestSupport.text(text, null);
 		msg.setMsgId(msgId);
 		return msg;
 	}
@@ -79,12 +58,12 @@ public class PersistenceTest {
 	@Test
 	public void logPersistenceWritesOneRowPerHandledMessageOnlyWhenOn() throws Exception {
 		start("LOGQ", "logPersistence=\"true\"");
-		send("queue://LOGQ_0", text("logged", "m1"));
+		send("queue://LOGQ_0", message("logged", "m1"));
 		assertNotNull(poll(10));
 		assertArrayEquals(new String[] { "m1", "LOGQ", "crm" }, row("SELECT MSG_ID, TOPIC, CENTER FROM MSGF_CONSUMER_LOG", "m1", 3));
 
 		start("NOLOGQ", "logPersistence=\"false\"");
-		send("queue://NOLOGQ_0", text("not-logged", "m2"));
+		send("queue://NOLOGQ_0", message("not-logged", "m2"));
 		assertNotNull(poll(10));
 		assertNull(row("SELECT MSG_ID FROM MSGF_CONSUMER_LOG", "m2", 1));
 	}
@@ -92,7 +71,7 @@ public class PersistenceTest {
 	@Test
 	public void dbExceptionPersistenceWritesTheFailure() throws Exception {
 		start("DBQ", "exceptionPersitence=\"true\" exceptionType=\"db\"");
-		send("queue://DBQ_0", text("fail", "e1"));
+		send("queue://DBQ_0", message("fail", "e1"));
 		String[] row = row("SELECT DESTINATION, ERROR_MSG FROM MSGF_CONSUMER_EXCEPTION", "e1", 2);
 		assertEquals("DBQ", row[0]);
 		assertTrue(row[1].contains("处理失败：fail"));
@@ -110,13 +89,13 @@ public class PersistenceTest {
 	@Test
 	public void classExceptionPersistenceCallsTheConfiguredClassAndAnUnknownClassStillConsumes() throws Exception {
 		start("CLSQ", "exceptionPersitence=\"true\" exceptionType=\"class\" consumerExceptionClass=\"" + Handler.class.getName() + "\"");
-		send("queue://CLSQ_0", text("fail", "c1"));
+		send("queue://CLSQ_0", message("fail", "c1"));
 		assertNotNull(poll(10));
 		Thread.sleep(500);
 		assertEquals("fail|crm|CLSQ|处理失败：fail", Handler.seen);
 
 		start("NOCLSQ", "exceptionPersitence=\"true\" exceptionType=\"class\" consumerExceptionClass=\"no.such.Handler\"");
-		send("queue://NOCLSQ_0", text("runs", "c2"));
+		send("queue://NOCLSQ_0", message("runs", "c2"));
 		assertEquals("runs", ((MsgFTextMessage) poll(10)).getText());
 	}
 }

@@ -3,7 +3,7 @@ package com.ai.aif.msgframe.consumer.order;
 import static org.junit.Assert.*;
 
 import com.ai.aif.log4x.Log4xClient;
-import com.ai.aif.msgframe.TestSupport;
+import com.ai.aif.msgframe.ConsumerTestSupport;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 
@@ -19,7 +19,7 @@ public class OrderMessageTest {
 	private static final BlockingQueue<String> SEEN = new LinkedBlockingQueue<String>();
 
 	private static MsgFTextMessage chain(String text, String orderMsgId, String next) {
-		MsgFTextMessage msg = TestSupport.text(text, null);
+		MsgFTextMessage msg = ConsumerTestSupport.text(text, null);
 		msg.setMsgId(text);
 		msg.setOrderMsgId(orderMsgId);
 		msg.setNextOrderMsgId(next);
@@ -28,9 +28,9 @@ public class OrderMessageTest {
 
 	@Test
 	public void aChainHandedOverLastFirstMiddleIsProcessedInOrderOnce() throws Exception {
-		BrokerService broker = TestSupport.startBroker(TestSupport.URL);
+		BrokerService broker = ConsumerTestSupport.startBroker(ConsumerTestSupport.URL);
 		try {
-			TestSupport.Recorder processor = new TestSupport.Recorder() {
+			ConsumerTestSupport.Recorder processor = new ConsumerTestSupport.Recorder() {
 				@Override
 				public void process(MsgFMessage msg) {
 					SEEN.add(((MsgFTextMessage) msg).getText() + "@" + Log4xClient.getInstance().getTrace());

@@ -1,9 +1,9 @@
 package com.ai.aif.msgframe.consumer.facade.impl;
 
-import static com.ai.aif.msgframe.TestSupport.*;
+import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.ai.aif.msgframe.TestSupport.Recorder;
+import com.ai.aif.msgframe.ConsumerTestSupport.Recorder;
 import com.ai.aif.msgframe.common.bean.cfg.Destination;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;

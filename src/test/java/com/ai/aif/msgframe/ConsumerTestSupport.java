@@ -18,11 +18,31 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 /**
- * 测试公共部分：内嵌 activemq broker、生成配置文件、发送消息、记录处理结果的处理类
+ * 测试公共部分：内嵌 activemq broker（子类测试前启动）、生成配置文件、发送消息、记录处理结果的处理类
  */
-public class TestSupport {
+public class ConsumerTestSupport {
+
+	private static BrokerService broker;
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		broker = startBroker(URL);
+	}
+
+	@AfterClass
+	public static void stopBroker() throws Exception {
+		broker.stop();
+	}
+
+	@Before
+	public void clear() {
+		RECEIVED.clear();
+	}
 
 	public static final String URL = "tcp://127.0.0.1:61616";
 
