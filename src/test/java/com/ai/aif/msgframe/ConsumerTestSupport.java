@@ -58,12 +58,12 @@ public class ConsumerTestSupport {
 	}
 
 	/**
-	 * 写出配置文件：根元素属性 attrs，集群 amq 指向 url，其余内容 body
+	 * 写出配置文件：根元素属性 attrs，集群 amq 指向内嵌 broker，其余内容 body
 	 */
-	public static String config(String attrs, String url, String body) throws Exception {
+	public static String config(String attrs, String body) throws Exception {
 		File file = File.createTempFile("msgframe-config", ".xml");
 		Files.write(file.toPath(), ("<msgframe centerName=\"crm\" " + attrs + "><clusters><cluster name=\"amq\" type=\"activemq\"><url>"
-				+ url + "</url></cluster></clusters>" + body + "</msgframe>").getBytes("UTF-8"));
+				+ URL + "</url></cluster></clusters>" + body + "</msgframe>").getBytes("UTF-8"));
 		return file.getPath();
 	}
 

@@ -35,7 +35,7 @@ public class ReloadRulesTraceTest extends ConsumerTestSupport {
 	}
 
 	private static String queue(String name, String attrs, Class<?> processor) throws Exception {
-		return config(attrs, URL, "<destinations number=\"1\"><queue name=\"" + name + "\" cluster=\"amq\"/></destinations>"
+		return config(attrs, "<destinations number=\"1\"><queue name=\"" + name + "\" cluster=\"amq\"/></destinations>"
 				+ subscribe(name, "").replace(Recorder.class.getName(), processor.getName()));
 	}
 
@@ -69,7 +69,7 @@ public class ReloadRulesTraceTest extends ConsumerTestSupport {
 
 	@Test
 	public void ruleClassMakesOneQueuePerTagAndTheCallbackReloadsTheRules() throws Exception {
-		String path = config("", URL, "<destinations number=\"1\"><queue name=\"RD\" cluster=\"amq\" ruleClass=\"" + MyDestinationRule.class.getName()
+		String path = config("", "<destinations number=\"1\"><queue name=\"RD\" cluster=\"amq\" ruleClass=\"" + MyDestinationRule.class.getName()
 				+ "\"/></destinations>" + subscribe("RD", "tag=\"A\"") + subscribe("RD", "tag=\"C\"").replace(Recorder.class.getName(), Other.class.getName()));
 		System.setProperty("msgframe.config.path", path);
 		MfConsumerClient.main(new String[0]);

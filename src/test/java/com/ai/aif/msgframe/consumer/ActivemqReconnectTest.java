@@ -12,7 +12,7 @@ public class ActivemqReconnectTest {
 
 	@Test
 	public void aListenerWhoseBrokerIsDownIsRetriedAndConsumesOnceItIsUp() throws Exception {
-		System.setProperty("msgframe.config.path", config("", URL,
+		System.setProperty("msgframe.config.path", config("",
 				"<destinations number=\"1\"><queue name=\"RQ\" cluster=\"amq\"/></destinations>" + subscribe("RQ", "")));
 		MfConsumerClient.main(new String[0]);
 		Thread.sleep(1000);

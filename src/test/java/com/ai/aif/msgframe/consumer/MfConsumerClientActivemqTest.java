@@ -29,7 +29,7 @@ public class MfConsumerClientActivemqTest extends ConsumerTestSupport {
 	}
 
 	private static void start(String attrs, String body, String... args) throws Exception {
-		System.setProperty("msgframe.config.path", config(attrs, URL, body));
+		System.setProperty("msgframe.config.path", config(attrs, body));
 		MfConsumerClient.main(args);
 	}
 

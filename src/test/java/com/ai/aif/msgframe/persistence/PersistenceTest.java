@@ -21,7 +21,7 @@ public class PersistenceTest extends ConsumerTestSupport {
 	private static final String JDBC = "jdbc:h2:mem:p;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:msgframe-schema.sql'";
 
 	private static void start(String queue, String persistence) throws Exception {
-		System.setProperty("msgframe.config.path", config("", URL, "<destinations number=\"1\"><queue name=\"" + queue
+		System.setProperty("msgframe.config.path", config("", "<destinations number=\"1\"><queue name=\"" + queue
 				+ "\" cluster=\"amq\"/></destinations>" + subscribe(queue, "") + "<persistence jdbcUrl=\"" + JDBC + "\" jdbcUser=\"sa\" "
 				+ persistence + "/>"));
 		MfConsumerClient.main(new String[0]);

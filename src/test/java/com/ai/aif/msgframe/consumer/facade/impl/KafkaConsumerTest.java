@@ -57,7 +57,7 @@ public class KafkaConsumerTest {
 		Properties pp = new Properties();
 		pp.put("bootstrap.servers", "127.0.0.1:" + kafka.boundPort(ListenerName.forSecurityProtocol(SecurityProtocol.PLAINTEXT)));
 		producer = new KafkaProducer<byte[], byte[]>(pp, new ByteArraySerializer(), new ByteArraySerializer());
-		System.setProperty("msgframe.config.path", config("", "tcp://127.0.0.1:61616",
+		System.setProperty("msgframe.config.path", config("",
 				"<clusters><cluster name=\"kf\" type=\"kafka\"><url>127.0.0.1</url></cluster></clusters>"
 						+ "<destinations number=\"1\"><queue name=\"KQ\" cluster=\"kf\"/><queue name=\"KP\" cluster=\"kf\"/></destinations>"
 						+ subscribe("KQ", "") + "<consumerProperties><property name=\"zookeeper.connect\" value=\"" + zkConnect

@@ -80,7 +80,7 @@ public class RocketmqConsumerTest {
 		for (String destination : subscribed) {
 			body += subscribe(destination, "").replace(Recorder.class.getName(), StackRecorder.class.getName());
 		}
-		System.setProperty("msgframe.config.path", config("consumerType=\"" + consumerType + "\"", "tcp://127.0.0.1:61616", body));
+		System.setProperty("msgframe.config.path", config("consumerType=\"" + consumerType + "\"", body));
 		MfConsumerClient.main(new String[0]);
 	}
 
