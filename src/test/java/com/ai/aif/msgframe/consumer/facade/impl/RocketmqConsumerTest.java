@@ -38,10 +38,11 @@ public class RocketmqConsumerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("rocketmq.client.rebalance.waitInterval", "1000");
 		// 进程内启动的 broker 须带上版本号注册，否则名称服务不保存其主题
 		System.setProperty(RemotingCommand.RemotingVersionKey, Integer.toString(MQVersion.CurrentVersion));
 		File dir = Files.createTempDirectory("rmq").toFile();
+		// 广播消费的本地消费进度存于临时目录，不写入用户目录
+		System.setProperty("rocketmq.client.localOffsetStoreDir", dir.getPath());
 		NamesrvConfig nc = new NamesrvConfig();
 		nc.setKvConfigPath(new File(dir, "kv.json").getPath());
 		NettyServerConfig nsc = new NettyServerConfig();
