@@ -20,15 +20,12 @@ public class AmberUtil {
 	 * 其中尚未设置的项写入系统属性，回调注解中的 {msgframe.config.path} 等键即从系统属性取值
 	 */
 	public static void initEnvironmentConfig() throws Exception {
-		InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("msgframe-amber.properties");
-		if (null == is) {
-			return;
-		}
 		Properties props = new Properties();
-		try {
+		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("msgframe-amber.properties")) {
+			if (null == is) {
+				return;
+			}
 			props.load(is);
-		} finally {
-			is.close();
 		}
 		for (String key : props.stringPropertyNames()) {
 			if (null == System.getProperty(key)) {
