@@ -99,7 +99,7 @@ public class ConsumerTestSupport {
 	}
 
 	/**
-	 * 记录收到的消息；文本为 fail 时抛出异常，fail-once 只在首次抛出
+	 * 记录收到的消息及处理类名（消息头 processor）；文本为 fail 时抛出异常，fail-once 只在首次抛出
 	 */
 	public static class Recorder implements IConsumerProcessor {
 
@@ -112,6 +112,7 @@ public class ConsumerTestSupport {
 
 		@Override
 		public void process(MsgFMessage msg) throws Exception {
+			msg.getHeaderMap().put("processor", getClass().getSimpleName());
 			RECEIVED.add(msg);
 			String text = msg instanceof MsgFTextMessage ? ((MsgFTextMessage) msg).getText() : "";
 			if ("fail".equals(text) || ("fail-once".equals(text) && !failedOnce)) {

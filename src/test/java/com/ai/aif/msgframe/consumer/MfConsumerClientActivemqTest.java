@@ -13,7 +13,9 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -64,12 +66,26 @@ public class MfConsumerClientActivemqTest extends ConsumerTestSupport {
 	}
 
 	@Test
-	public void pullModeConsumes() throws Exception {
+	public void pullModeConsumesAndUnsubscribeStopsThePullThread() throws Exception {
 		start("consumerType=\"pull\"", "<destinations number=\"1\"><queue name=\"LQ\" cluster=\"amq\"/></destinations>" + subscribe("LQ", ""));
 		send("queue://LQ_0", text("pulled", null));
 		MsgFMessage msg = poll(15);
 		assertEquals("pulled", ((MsgFTextMessage) msg).getText());
 		assertEquals("LQ_0", msg.getRealQueueName());
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			MfConsumerClient.unsubscribe("LQ", "LQ_" + Recorder.class.getName());
+			send("queue://LQ_0", text("after", null));
+			assertNull(poll(3));
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString().contains("消息订阅发生异常"));
+		MfConsumerClient.subscribe(new Recorder(), "LQ", "again");
+		assertEquals("after", ((MsgFTextMessage) poll(15)).getText());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ public class ActivemqConsumerPullListener extends AbstractConsumerListener {
 	private ActiveMQConnection conn = null;
 	
 	private MessageConsumer consumer = null;
+
+	// 本监听的拉取线程，关闭消费者时一并停止
+	private PullMessageTask pullMessageTask = null;
 	
 	private String clusterName;
 
@@ -62,11 +65,11 @@ public class ActivemqConsumerPullListener extends AbstractConsumerListener {
 						.createQueue(realQueueName));
 				// Queue and topic hand the consumer to the same pull thread. Only the JMS
 				// destination type differs.
-				ActivemqConsumerPullUtils.pullMessageThread(consumer, this);
+				pullMessageTask = ActivemqConsumerPullUtils.pullMessageThread(consumer, this);
 			} else {
 				consumer = session.createConsumer(session
 						.createTopic(realQueueName));
-				ActivemqConsumerPullUtils.pullMessageThread(consumer, this);
+				pullMessageTask = ActivemqConsumerPullUtils.pullMessageThread(consumer, this);
 			}
 		} catch (Exception e) {
 			// add reconnect
@@ -78,6 +81,10 @@ public class ActivemqConsumerPullListener extends AbstractConsumerListener {
 
 	@Override
 	public void removeListener() throws JMSException {
+		if (null != pullMessageTask) {
+			pullMessageTask.exit = true;
+			pullMessageTask = null;
+		}
 		try {
 			if (null != consumer) {
 				consumer.close();

@@ -17,12 +17,13 @@ public class ActivemqConsumerPullUtils {
 	/**
 	 * 
 	 * 启动消费者线程
-	 * @return void
+	 * @return PullMessageTask
 	 */
-	public static void pullMessageThread(MessageConsumer consumer,ActivemqConsumerPullListener listener) {
+	public static PullMessageTask pullMessageThread(MessageConsumer consumer,ActivemqConsumerPullListener listener) {
 		PullMessageTask pullmessageTask = new PullMessageTask(consumer,listener);
 		PULL_THREADPOOL.execute(pullmessageTask);
 		pullMessageTaskList.add(pullmessageTask);
+		return pullmessageTask;
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 	// 规则订阅列表
 	private static Map<String, String> ruleSubMap = new HashMap<String, String>();
 	// kakfa消费者
-	private static ConsumerConnector consumer;
+	private ConsumerConnector consumer;
 	// 线程池
 	private ExecutorService executor;
 	
@@ -82,8 +82,7 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 	@Override
 	protected void removeListener() throws Exception {
 		if(this.isHasNoSubscriber()){
-			consumer.shutdown();
-			consumer = null;
+			destroyListener(false);
 		}
 		
 	}
@@ -91,5 +90,11 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 	@Override
 	protected void destroyListener(boolean completelyDestroyFlag)
 			throws Exception {
+		// 只关闭本监听创建的消费者，同一主题的其他监听没有消费者
+		if(consumer != null){
+			consumer.shutdown();
+			consumer = null;
+			ruleSubMap.remove(clusterName+"_"+realQueueName);
+		}
 	}
 }

@@ -20,8 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.jms.JMSException;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -147,13 +145,19 @@ public class RocketmqConsumerPullListener extends AbstractConsumerListener {
 	}
 
 	@Override
-	protected void removeListener() throws JMSException {
-		
-		
+	protected void removeListener() throws Exception {
+		if (isHasNoSubscriber()) {
+			destroyListener(false);
+		}
 	}
 
 	@Override
 	protected void destroyListener(boolean completelyDestroyFlag)
 			throws Exception {
+		if (scheduleService != null) {
+			scheduleService.shutdown();
+			scheduleService = null;
+			ruleSubMap.remove(destination.getParent().getParentCfg().getCenterName() + "_" + clusterName + "_" + realQueueName);
+		}
 	}
 }

@@ -21,8 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.jms.JMSException;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,6 +37,9 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
      * that only one push consumer is created per key.
      */
     private static Map<String, String> ruleSubMap = new HashMap<String, String>();
+    
+    // 本监听启动的推送消费者，同一主题的其他队列号监听为空
+    private DefaultMQPushConsumer consumer;
     
     public RocketmqConsumerPushListener(String clusterName, Destination destination, String realQueueName,
             String url) throws MQClientException, MsgFrameClientException
@@ -71,7 +72,6 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
             type = "broadcasting";
         }
         
-        DefaultMQPushConsumer consumer = null;
         // For example, realQueueName "Q1", clusterName "c1" and centerName "x" give the group
         // "Q1_c1_x".
         String consumerGroup = realQueueName + "_" + clusterName + "_" + centerName;
@@ -181,16 +181,24 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
     }
 
     @Override
-    protected void destroyListener(boolean completelyDestroyFlag) throws Exception
+    protected synchronized void destroyListener(boolean completelyDestroyFlag) throws Exception
     {
-        
+        if (consumer != null)
+        {
+            consumer.shutdown();
+            consumer = null;
+            ruleSubMap.remove(destination.getParent().getParentCfg().getCenterName() + clusterName + realQueueName);
+        }
     }
 
 
     @Override
-    public void removeListener() throws JMSException
+    public void removeListener() throws Exception
     {
-
+        if (isHasNoSubscriber())
+        {
+            destroyListener(false);
+        }
     }
 
 }

@@ -3,6 +3,8 @@ package com.ai.aif.msgframe.consumer.facade.impl;
 import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ai.aif.msgframe.ConsumerTestSupport;
+import com.ai.aif.msgframe.ConsumerTestSupport.Other;
 import com.ai.aif.msgframe.ConsumerTestSupport.Recorder;
 import com.ai.aif.msgframe.common.bean.cfg.Destination;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
@@ -12,6 +14,7 @@ import com.ai.aif.msgframe.consumer.MfConsumerClient;
 import com.ai.aif.msgframe.consumer.core.MsgfResourceCache;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -57,12 +60,15 @@ public class KafkaConsumerTest {
 		Properties pp = new Properties();
 		pp.put("bootstrap.servers", "127.0.0.1:" + kafka.boundPort(ListenerName.forSecurityProtocol(SecurityProtocol.PLAINTEXT)));
 		producer = new KafkaProducer<byte[], byte[]>(pp, new ByteArraySerializer(), new ByteArraySerializer());
-		System.setProperty("msgframe.config.path", config("",
-				"<clusters><cluster name=\"kf\" type=\"kafka\"><url>127.0.0.1</url></cluster></clusters>"
-						+ "<destinations number=\"1\"><queue name=\"KQ\" cluster=\"kf\"/><queue name=\"KP\" cluster=\"kf\"/></destinations>"
-						+ subscribe("KQ", "") + "<consumerProperties><property name=\"zookeeper.connect\" value=\"" + zkConnect
-						+ "\"/><property name=\"auto.offset.reset\" value=\"smallest\"/></consumerProperties>"));
+		System.setProperty("msgframe.config.path", config(subscribe("KQ", "") + subscribe("KB", "")));
 		MfConsumerClient.main(new String[0]);
+	}
+
+	private static String config(String subscribes) throws Exception {
+		return ConsumerTestSupport.config("", "<clusters><cluster name=\"kf\" type=\"kafka\"><url>127.0.0.1</url></cluster></clusters>"
+				+ "<destinations number=\"2\"><queue name=\"KQ\" cluster=\"kf\"/><queue name=\"KP\" cluster=\"kf\"/><queue name=\"KB\" cluster=\"kf\"/></destinations>"
+				+ subscribes + "<consumerProperties><property name=\"zookeeper.connect\" value=\"" + zkConnect
+				+ "\"/><property name=\"auto.offset.reset\" value=\"smallest\"/></consumerProperties>");
 	}
 
 	@AfterClass
@@ -77,7 +83,7 @@ public class KafkaConsumerTest {
 	}
 
 	@Test
-	public void mainSubscribesPerTopicAndUnsubscribingTheLastProcessorShutsTheConnectorDown() throws Exception {
+	public void mainSubscribesPerTopicUnsubscribeStopsOnlyThatTopicAndReloadSwapsTheProcessor() throws Exception {
 		RECEIVED.clear();
 		produce("KQ", "k1");
 		MsgFMessage msg = poll(30);
@@ -90,6 +96,16 @@ public class KafkaConsumerTest {
 		MfConsumerClient.unsubscribe("KQ", "KQ_" + Recorder.class.getName());
 		produce("KQ", "k2");
 		assertNull(poll(5));
+		// 其他主题继续消费
+		produce("KB", "b1");
+		assertEquals("b1", ((MsgFTextMessage) poll(30)).getText());
+
+		MfConsumerClient.resubscribe(new FileInputStream(config(subscribe("KB", "").replace(Recorder.class.getName(), Other.class.getName()))));
+		produce("KB", "b2");
+		msg = poll(30);
+		assertEquals("b2", ((MsgFTextMessage) msg).getText());
+		assertEquals("Other", msg.getHeaderMap().get("processor"));
+		assertNull(poll(3));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.consumer.facade.impl;
 import static com.ai.aif.msgframe.ConsumerTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.ai.aif.msgframe.ConsumerTestSupport.Other;
 import com.ai.aif.msgframe.ConsumerTestSupport.Recorder;
 import com.ai.aif.msgframe.common.bean.cfg.RqClientParamParser;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
@@ -24,6 +25,7 @@ import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,12 +79,16 @@ public class RocketmqConsumerTest {
 	}
 
 	private static void start(String consumerType, String destinations, String... subscribed) throws Exception {
+		System.setProperty("msgframe.config.path", rocketmqConfig(consumerType, destinations, StackRecorder.class, subscribed));
+		MfConsumerClient.main(new String[0]);
+	}
+
+	private static String rocketmqConfig(String consumerType, String destinations, Class<?> processor, String... subscribed) throws Exception {
 		String body = "<clusters><cluster name=\"rmq\" type=\"rocketmq\"><url>" + ADDR + "</url></cluster></clusters><destinations number=\"2\">" + destinations + "</destinations>";
 		for (String destination : subscribed) {
-			body += subscribe(destination, "").replace(Recorder.class.getName(), StackRecorder.class.getName());
+			body += subscribe(destination, "").replace(Recorder.class.getName(), processor.getName());
 		}
-		System.setProperty("msgframe.config.path", config("consumerType=\"" + consumerType + "\"", body));
-		MfConsumerClient.main(new String[0]);
+		return config("consumerType=\"" + consumerType + "\"", body);
 	}
 
 	private static void produce(String topic, String text) throws Exception {
@@ -134,6 +140,24 @@ public class RocketmqConsumerTest {
 		RECEIVED.clear();
 		produce("RMP", "p");
 		assertEquals("RMP", receive(1).get("p").getRealQueueName());
+	}
+
+	@Test
+	public void reloadSwapsTheProcessorAndUnsubscribeStopsTheConsumer() throws Exception {
+		for (String type : new String[] { "push", "pull" }) {
+			String queue = "RR" + type, destinations = "<queue name=\"" + queue + "\" cluster=\"rmq\"/>";
+			start(type, destinations, queue);
+			MfConsumerClient.resubscribe(new FileInputStream(rocketmqConfig(type, destinations, Other.class, queue)));
+			RECEIVED.clear();
+			produce(queue, "r");
+			assertEquals("Other", receive(1).get("r").getHeaderMap().get("processor"));
+			// 取消订阅后消费者停止，消息留在 broker，再次订阅时由新消费者消费
+			MfConsumerClient.unsubscribe(queue, queue + "_" + Other.class.getName());
+			produce(queue, "kept");
+			assertNull(poll(3));
+			MfConsumerClient.subscribe(new Recorder(), queue, "again");
+			assertNotNull(receive(1).get("kept"));
+		}
 	}
 
 	@Test
