@@ -99,12 +99,12 @@ public class ConsumerTestSupport {
 	}
 
 	/**
-	 * 记录收到的消息及处理类名（消息头 processor）；文本为 fail 时抛出异常，fail-once 只在首次抛出
+	 * 记录收到的消息及处理类名（消息头 processor）；文本为 fail 时抛出异常，以 fail-once 开头的文本只在首次抛出
 	 */
 	public static class Recorder implements IConsumerProcessor {
 
 		public static int created;
-		private static boolean failedOnce;
+		private static final java.util.Set<String> FAILED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 		public Recorder() {
 			created++;
@@ -115,8 +115,7 @@ public class ConsumerTestSupport {
 			msg.getHeaderMap().put("processor", getClass().getSimpleName());
 			RECEIVED.add(msg);
 			String text = msg instanceof MsgFTextMessage ? ((MsgFTextMessage) msg).getText() : "";
-			if ("fail".equals(text) || ("fail-once".equals(text) && !failedOnce)) {
-				failedOnce = true;
+			if ("fail".equals(text) || (text.startsWith("fail-once") && FAILED.add(text))) {
 				throw new IllegalStateException("处理失败：" + text);
 			}
 		}

@@ -266,7 +266,7 @@ public class MfConsumerClient {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         subArgs = args;
 
         // indexOf(".xml") > 0 needs ".xml" after the first character. Any other value falls back
@@ -330,6 +330,10 @@ public class MfConsumerClient {
 
             // 初始化配置信息
             initConfig();
+            // 新监听未能建立时，保留原有的监听和订阅
+            if (SUBSCRIBER_MAP == RRE_SUBSCRIBER_MAP) {
+                throw new MsgFrameClientException(ExceptionCodeEnum.R90004);
+            }
 
             // New listeners are built first, then the old ones are destroyed, then processors are
             // attached to the new map.

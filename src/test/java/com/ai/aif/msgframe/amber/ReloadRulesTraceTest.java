@@ -8,6 +8,7 @@ import com.ai.aif.msgframe.ConsumerTestSupport;
 import com.ai.aif.msgframe.amber.callback.consumer.DestinationRuleCallBack;
 import com.ai.aif.msgframe.amber.callback.consumer.MsgframeConfigCallBack;
 import com.ai.aif.msgframe.common.ex.MyDestinationRule;
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.consumer.MfConsumerClient;
@@ -50,8 +51,17 @@ public class ReloadRulesTraceTest extends ConsumerTestSupport {
 		assertNull(poll(2));
 
 		MfConsumerClient.resubscribe(new ByteArrayInputStream("not xml".getBytes()));
+		// 集群无法解析、监听建不起来的配置同样保留原有订阅
+		MfConsumerClient.resubscribe(new FileInputStream(config("", "<destinations number=\"1\"><queue name=\"BADQ\" cluster=\"none\"/></destinations>")));
 		send("queue://NEWQ_0", text("still", null));
 		assertEquals("still", ((MsgFTextMessage) poll(10)).getText());
+
+		System.setProperty("msgframe.config.path", "no-such-config.xml");
+		try {
+			MfConsumerClient.main(new String[0]);
+			fail();
+		} catch (MsgFrameClientException e) {
+		}
 	}
 
 	@Test

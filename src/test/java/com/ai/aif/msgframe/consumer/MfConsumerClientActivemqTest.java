@@ -98,6 +98,18 @@ public class MfConsumerClientActivemqTest extends ConsumerTestSupport {
 		assertNull(poll(3));
 	}
 
+	@Test
+	public void aSecondTransactionFlagAndUnsubscribingOneProcessorKeepTheOthersConsuming() throws Exception {
+		start("", "<destinations number=\"1\"><queue name=\"MQ\" cluster=\"amq\"/></destinations>" + subscribe("MQ", "")
+				+ subscribe("MQ", "transaction=\"true\"").replace(Recorder.class.getName(), ConsumerTestSupport.Other.class.getName()));
+		send("queue://MQ_0", text("both", null));
+		assertNotNull(poll(10));
+		assertNotNull(poll(10));
+		MfConsumerClient.unsubscribe("MQ", "MQ_" + Recorder.class.getName());
+		send("queue://MQ_0", text("other", null));
+		assertEquals("Other", poll(10).getHeaderMap().get("processor"));
+	}
+
 	private static String argsConfig(String p) {
 		return "<destinations number=\"2\"><queue name=\"" + p + "X\" cluster=\"amq\"/>"
 				+ "<queue name=\"" + p + "Y\" cluster=\"amq\" ruleClass=\"com.ai.aif.msgframe.common.ex.MyDestinationRule\"/></destinations>"

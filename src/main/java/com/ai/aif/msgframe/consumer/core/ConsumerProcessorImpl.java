@@ -8,6 +8,7 @@ import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Sample processor that prints each message according to its concrete type. A message of any other
@@ -29,7 +30,7 @@ public class ConsumerProcessorImpl implements IConsumerProcessor {
 		} else if (msg instanceof MsgFMapMessage) {
 			System.out.println(">>>>>>map>>" + ((MsgFMapMessage) msg).getMapmessage().toString());
 		} else if (msg instanceof MsgFByteMessage) {
-			System.out.println(">>>>>>byte>>" + ((MsgFByteMessage) msg).getBytearray());
+			System.out.println(">>>>>>byte>>" + Arrays.toString(((MsgFByteMessage) msg).getBytearray()));
 		}
 	}
 

@@ -40,7 +40,7 @@ public final class MsgfResourceCache {
 	
 	private static Map<String, IDestinationRule> RULE_CLASS_MAP = new HashMap<String, IDestinationRule>();
 	
-	public static void initConfig(String fileName) {
+	public static void initConfig(String fileName) throws MsgFrameClientException {
         try {
     		// The system property "msgframe.config.type" picks the source. "amber" loads from the
     		// config center at "msgframe.config.path". Any other value, including unset, parses
@@ -75,13 +75,15 @@ public final class MsgfResourceCache {
             log.info("初始化配置文件成功");
         } catch (Exception e) {
         	log.error("msg初始化错误，系统停止运行，错误原因",e);  
+        	throw new MsgFrameClientException("msg初始化错误，系统停止运行", e);
         }
 	}
 	
 	/**
-	 * Reload path. Unlike initConfig(String), any failure is rethrown as R90004.
+	 * Reload path. Any failure is rethrown as R90004, and the previous config is put back.
 	 */
 	public static void initConfig(InputStream inputstream) throws MsgFrameClientException {
+		MfConfig PRECONFIG = config;
 		try{
 			log.info("重载配置文件开始");
 	        MfConfig  POSTCONFIG = new MfConfigXmlParser().initConfigFile(inputstream);
@@ -89,6 +91,7 @@ public final class MsgfResourceCache {
 	        initConfigAfter();
 	        log.info("初始化配置文件成功");
 		}catch(Exception e) {
+		    config = PRECONFIG;
 		    throw new MsgFrameClientException(ExceptionCodeEnum.R90004);
 		}
 	}
@@ -136,7 +139,7 @@ public final class MsgfResourceCache {
 	 * Re-initializes only when fileName is non-blank. A null or blank name returns the current
 	 * config, which is null if nothing was loaded.
 	 */
-	public static MfConfig getConfig(String fileName) {
+	public static MfConfig getConfig(String fileName) throws MsgFrameClientException {
 		if (null != fileName && fileName.trim().length() > 0) {
 			initConfig(fileName);
 		}

@@ -41,14 +41,16 @@ public class OrderMessageJMSUtil
      */
     private static final ExecutorService ORDER_TASK_THREADPOOL = Executors.newFixedThreadPool(3);
     
+    private static Connection connection;
+    
     private static Session session;
     
     private static Queue orderQueue;
     
     static
     {
-        // Errors below are only logged. The class still loads, and session and orderQueue may stay
-        // null.
+        // Errors below are only logged. The class still loads, and connection, session and
+        // orderQueue may stay null.
         String address = null;
         try
         {
@@ -61,6 +63,7 @@ public class OrderMessageJMSUtil
             InputStream is = ResourceUtil.parseToInputstream("order_message_db.xml");
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             Document document = builder.parse(is);
+            is.close();
             Element rootElement = document.getDocumentElement();
             // Uses the text of the first <address> element. If it is missing, the exception is
             // caught and logged.
@@ -71,7 +74,6 @@ public class OrderMessageJMSUtil
             LOG.error("顺序消息客户端初始化失败", e1);
         }
         
-        Connection connection = null;
         // 初始化JMS用于保存消息
         ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER,
                 ActiveMQConnection.DEFAULT_PASSWORD, address);
@@ -111,7 +113,8 @@ public class OrderMessageJMSUtil
     {
         MsgFMessage msgfMessage = null;
         
-        try
+        // 每次查找使用自己的会话，JMS会话不能由多个线程同时使用；关闭会话时其消费者一并关闭
+        try (Session session = connection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE))
         {
             // 选择器中的单引号需转义
             MessageConsumer consumer = session.createConsumer(orderQueue,
@@ -150,8 +153,9 @@ public class OrderMessageJMSUtil
      * @param msgfMessage 消息
      * @param consumerProcessor 处理类
      */
-    public static void setMessage(MsgFMessage msgfMessage, IConsumerProcessor consumerProcessor) throws Exception
+    public static synchronized void setMessage(MsgFMessage msgfMessage, IConsumerProcessor consumerProcessor) throws Exception
     {
+        // 静态会话只在此方法中使用，方法同步后同一时刻只有一个线程使用它
         // 如果是首条消息，则直接启动
         if (msgfMessage.isStart())
         {

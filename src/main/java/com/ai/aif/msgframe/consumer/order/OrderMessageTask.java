@@ -52,7 +52,15 @@ public class OrderMessageTask implements Runnable
                     subTrace.transToSubTrace(traceContext);
                     client._saveTrace(subTrace);
                 }
-                consumerProcessor.process(msgfMessage);
+                try
+                {
+                    consumerProcessor.process(msgfMessage);
+                }
+                catch (Exception e)
+                {
+                    // 处理失败只记录日志，继续处理后续消息，顺序链不中断
+                    LOG.error("顺序消息执行失败", e);
+                }
                 // 如果这是最后一笔消息则直接跳出
                 if (!msgfMessage.isOver())
                 {

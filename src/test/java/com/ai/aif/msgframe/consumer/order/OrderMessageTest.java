@@ -34,6 +34,9 @@ public class OrderMessageTest {
 				@Override
 				public void process(MsgFMessage msg) {
 					SEEN.add(((MsgFTextMessage) msg).getText() + "@" + Log4xClient.getInstance().getTrace());
+					// 中间一条处理失败，顺序链仍继续
+					if ("middle".equals(((MsgFTextMessage) msg).getText()))
+						throw new IllegalStateException();
 				}
 			};
 			MsgFTextMessage first = chain("first", "o1", "o2");

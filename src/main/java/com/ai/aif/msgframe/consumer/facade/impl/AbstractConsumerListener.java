@@ -99,9 +99,9 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 			 */
 			if (realQueueName.contains("_" + scribe.getTag() + "_")
 					|| "*".equals(scribe.getTag()) || "".equals(scribe.getTag())) {
-				// In the ActiveMQ listeners this flag only matters when addListener opens a new
-				// session. They skip setup once a session exists.
-				this.transaction = scribe.isTransaction();
+				// 会话已打开时保留打开它的事务标志，与会话的事务模式一致
+				if (null == session)
+					this.transaction = scribe.isTransaction();
 				// For a duplicate subscribeCode the first processor is kept and the new icp is
 				// dropped.
 				if (!processorMap.containsKey(subscribeCode))
@@ -119,11 +119,11 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 
 	public final void removeMonitor(String subscribeCode) throws Exception {
 		try {
-			// removeListener closes the connection even when other processors are still
-			// registered.
+			// 仍有其他处理类时不关闭监听，只在最后一个处理类取消后关闭
 			processorMap.remove(subscribeCode);
 			keys = processorMap.keySet().toArray(new String[0]);
-			this.removeListener();
+			if (isHasNoSubscriber())
+				this.removeListener();
 		} catch (Exception e) {
 			throw new Exception("取消订阅出现异常", e);
 		}
@@ -170,7 +170,8 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 				}
 				
 				entry.getValue().process(message);
-				if (transaction) {
+				// 只有 activemq 监听有会话，其他监听的事务标志不提交
+				if (transaction && null != session) {
 					session.commit();
 				}
 				if (destination.getParent().getParentCfg().getPersistence()
@@ -182,7 +183,7 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 		} catch (Exception e) {
 			// Rolls back, records the failure if exception persistence is on, then rethrows. The
 			// push listener's onMessage only logs the rethrown exception.
-			if (transaction) {
+			if (transaction && null != session) {
 				session.rollback();
 			}
 			if (destination.getParent().getParentCfg().getPersistence()
@@ -194,7 +195,8 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 							message, destination.getName(), e.toString());
 				} else if ("class".equals(destination.getParent()
 						.getParentCfg().getPersistence()
-						.getExceptionPersistence().getExceptionType())) {
+						.getExceptionPersistence().getExceptionType())
+						&& null != exceptionPersitence) {
 					exceptionPersitence.processException(message, destination.getParent()
 							.getParentCfg().getCenterName(), destination
 							.getName(), e);

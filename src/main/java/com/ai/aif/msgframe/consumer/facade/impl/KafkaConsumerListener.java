@@ -34,7 +34,7 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 		this.clusterName = clusterName;
 	}
 
-	private ConsumerConfig createConsumerConfig() {
+	private ConsumerConfig createConsumerConfig() throws Exception {
 		// properties
 		Properties props = MsgfResourceCache.getConfig("").getProperties().getConsumerProperties();
 		// 生成consumerGroup
@@ -55,11 +55,10 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 			return ;
 		}
 		
-		// 记录已订阅，避免重复订阅
-		ruleSubMap.put(clusterName+"_"+realQueueName, "1");
-		
 			consumer = Consumer
 					.createJavaConsumerConnector(this.createConsumerConfig());
+			// 记录已订阅，避免重复订阅
+			ruleSubMap.put(clusterName+"_"+realQueueName, "1");
 			int consumerThreads = Integer.parseInt("10");
 			// 产生线程数量
 			Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
@@ -95,6 +94,11 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 			consumer.shutdown();
 			consumer = null;
 			ruleSubMap.remove(clusterName+"_"+realQueueName);
+		}
+		// 消费线程随消费者停止，关闭线程池
+		if(executor != null){
+			executor.shutdown();
+			executor = null;
 		}
 	}
 }

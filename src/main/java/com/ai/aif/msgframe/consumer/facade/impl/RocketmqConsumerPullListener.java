@@ -55,7 +55,6 @@ public class RocketmqConsumerPullListener extends AbstractConsumerListener {
 		if (ruleSubMap.get(groupName)!= null) {
 			return;
 		}
-		ruleSubMap.put(groupName, "1");
 		if (scheduleService != null) {
 			return;
 		}
@@ -112,6 +111,9 @@ public class RocketmqConsumerPullListener extends AbstractConsumerListener {
 												+ (System.currentTimeMillis() - processtime));
 									} catch (Exception e) {
 										log.error("处理消息异常！", e);
+										// 消费进度停在失败的消息，下次拉取时重新消费
+										consumer.updateConsumeOffset(mq, msg.getQueueOffset());
+										return;
 									}
 								}
 							}
@@ -141,6 +143,8 @@ public class RocketmqConsumerPullListener extends AbstractConsumerListener {
 
 		log.info("启动消费者拉消息服务，消费的主题为："+realQueueName+",queuenumers:"+destination.getParent().getNumber());
 		scheduleService.start();
+		// 启动成功后才记录已订阅，启动前失败时其他监听可重新创建
+		ruleSubMap.put(groupName, "1");
 		scheduleService.getDefaultMQPullConsumer().createTopic("TBW102", realQueueName, destination.getParent().getNumber());
 	}
 

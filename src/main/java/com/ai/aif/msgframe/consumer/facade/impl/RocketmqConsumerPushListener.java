@@ -54,13 +54,12 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
     protected synchronized void addListener() throws Exception
     {
         String centerName = destination.getParent().getParentCfg().getCenterName();
-        // The key is marked before the consumer is built. If setup below throws, later calls for
-        // the same key still return here without retrying.
+        // The key is marked once the consumer has started, so a setup that throws is tried again
+        // by the next call for the same key.
         if (ruleSubMap.get(centerName + clusterName + realQueueName) != null)
         {
             return;
         }
-        ruleSubMap.put(centerName + clusterName + realQueueName, "1");
         
         String type = null;
         
@@ -135,10 +134,13 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
                         catch (Exception e)
                         {
                             log.error("处理消费数据异常！", e);
+                            // 暂停当前队列，稍后重新消费失败的消息
+                            return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                         }
                     }
 
-                    return ConsumeOrderlyStatus.SUCCESS;
+                    // 已关闭自动提交，提交消费进度
+                    return ConsumeOrderlyStatus.COMMIT;
                 }
             });
         }
@@ -163,6 +165,8 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
                         catch (Exception e)
                         {
                             log.error("处理消费数据异常！", e);
+                            // 失败的消息稍后重新投递
+                            return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                         }
                     }
                     return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
@@ -171,6 +175,7 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
         }
         // The listener must be registered before start().
         consumer.start();
+        ruleSubMap.put(centerName + clusterName + realQueueName, "1");
         
         log.info("创建topic:" + realQueueName);
         // Called after start(), because the admin call needs a started client. The queue count

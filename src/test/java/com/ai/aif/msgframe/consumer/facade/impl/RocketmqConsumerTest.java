@@ -86,7 +86,8 @@ public class RocketmqConsumerTest {
 	private static String rocketmqConfig(String consumerType, String destinations, Class<?> processor, String... subscribed) throws Exception {
 		String body = "<clusters><cluster name=\"rmq\" type=\"rocketmq\"><url>" + ADDR + "</url></cluster></clusters><destinations number=\"2\">" + destinations + "</destinations>";
 		for (String destination : subscribed) {
-			body += subscribe(destination, "").replace(Recorder.class.getName(), processor.getName());
+			// rocketmq 没有 JMS 会话，事务标志不影响消费
+			body += subscribe(destination, "transaction=\"true\"").replace(Recorder.class.getName(), processor.getName());
 		}
 		return config("consumerType=\"" + consumerType + "\"", body);
 	}
@@ -144,14 +145,15 @@ public class RocketmqConsumerTest {
 
 	@Test
 	public void reloadSwapsTheProcessorAndUnsubscribeStopsTheConsumer() throws Exception {
-		for (String type : new String[] { "push", "pull" }) {
-			String queue = "RR" + type, destinations = "<queue name=\"" + queue + "\" cluster=\"rmq\"/>";
+		for (String type : new String[] { "push", "pull", "order" }) {
+			String queue = "RR" + type, destinations = "<queue name=\"" + queue + "\" cluster=\"rmq\" order=\"" + "order".equals(type) + "\"/>";
 			start(type, destinations, queue);
 			MfConsumerClient.resubscribe(new FileInputStream(rocketmqConfig(type, destinations, Other.class, queue)));
 			RECEIVED.clear();
-			produce(queue, "r");
-			assertEquals("Other", receive(1).get("r").getHeaderMap().get("processor"));
-			// 取消订阅后消费者停止，消息留在 broker，再次订阅时由新消费者消费
+			// 处理失败的消息再次消费
+			produce(queue, "fail-once" + type);
+			assertEquals("Other", receive(2).get("fail-once" + type).getHeaderMap().get("processor"));
+			// 取消订阅后消费者停止，已消费的进度已提交，未消费的消息留在 broker，再次订阅时由新消费者消费
 			MfConsumerClient.unsubscribe(queue, queue + "_" + Other.class.getName());
 			produce(queue, "kept");
 			assertNull(poll(3));
