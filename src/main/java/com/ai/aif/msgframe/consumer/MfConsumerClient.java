@@ -40,7 +40,7 @@ public class MfConsumerClient {
     // 消息框架信息配置对象
     private static MfConfig config = null;
     // 订阅消息对应的处理方法
-    private static Map<String, List<IConsumerListener>> SUBSCRIBER_MAP = new ConcurrentHashMap<java.lang.String, List<IConsumerListener>>();
+    private static Map<String, List<IConsumerListener>> SUBSCRIBER_MAP = new ConcurrentHashMap<String, List<IConsumerListener>>();
 
     // MfClient实例
     private static MfConsumerClient instance = null;
@@ -56,66 +56,66 @@ public class MfConsumerClient {
         // Listeners are built into a fresh map that is swapped in at the end, so readers never see
         // a half-built map. If anything throws, the old map stays and the error is only logged.
         try {
-            Cluster cluster_ = null;
+            Cluster cluster = null;
             List<IConsumerListener> listenerList = null;
 
             // 重新装配配置信息
             Map<String, List<IConsumerListener>> RELOAD_SUBSCRIBER_MAP = new ConcurrentHashMap<>();
 
-            for (Destination _destine : config.getDestinations().getDestination()) {
+            for (Destination destination : config.getDestinations().getDestination()) {
                 listenerList = new ArrayList<IConsumerListener>();
                 // The destination is registered before its listeners are added, so one whose
                 // clusters yield no listeners still maps to an empty list.
-                RELOAD_SUBSCRIBER_MAP.put(_destine.getName(), listenerList);
+                RELOAD_SUBSCRIBER_MAP.put(destination.getName(), listenerList);
                 // A destination may span several comma-separated clusters, e.g. "c1,c2", and each
                 // cluster gets its own listeners.
-                for (String clusterName : config.getCluster(_destine.getName())
+                for (String clusterName : config.getCluster(destination.getName())
                         .split(",")) {
-                    cluster_ = config.getClusterList().get(clusterName);
+                    cluster = config.getClusterList().get(clusterName);
 
                     // There is one listener per URL per real queue name, so 2 URLs and 3 queues
                     // from makeDestinations give 6 listeners for this cluster.
-                    for (String url : cluster_.getUrlList()) {
-                        if ("activemq".equals(cluster_.getType())) {
+                    for (String url : cluster.getUrlList()) {
+                        if ("activemq".equals(cluster.getType())) {
                             // 获得创建队列的人为目的地
                             for (String realQueueName : MsgfResourceCache
-                                    .getRuleClassInstance(_destine.getName())
-                                    .makeDestinations(_destine)) {
+                                    .getRuleClassInstance(destination.getName())
+                                    .makeDestinations(destination)) {
                                 // Pull or push mode comes from the consumer type of the
                                 // destination's parent config.
-                                if ("pull".equals(_destine.getParent().getParentCfg().getConsumerType())) {
+                                if ("pull".equals(destination.getParent().getParentCfg().getConsumerType())) {
                                     listenerList.add(new ActivemqConsumerPullListener(
-                                            clusterName, _destine, realQueueName, url));
+                                            clusterName, destination, realQueueName, url));
                                 } else {
                                     listenerList.add(new ActivemqConsumerListener(
-                                            clusterName, _destine, realQueueName, url));
+                                            clusterName, destination, realQueueName, url));
                                 }
                             }
-                        } else if ("rocketmq".equals(cluster_.getType())) {
+                        } else if ("rocketmq".equals(cluster.getType())) {
                             // 获得创建队列的人为目的地
                             for (String realQueueName : MsgfResourceCache
-                                    .getRuleClassInstance(_destine.getName())
-                                    .makeDestinations(_destine)) {
-                                if ("pull".equals(_destine.getParent().getParentCfg().getConsumerType())) {
+                                    .getRuleClassInstance(destination.getName())
+                                    .makeDestinations(destination)) {
+                                if ("pull".equals(destination.getParent().getParentCfg().getConsumerType())) {
                                     listenerList.add(new RocketmqConsumerPullListener(
-                                            clusterName, _destine, realQueueName, url));
+                                            clusterName, destination, realQueueName, url));
                                 } else {
                                     listenerList.add(new RocketmqConsumerPushListener(
-                                            clusterName, _destine, realQueueName, url));
+                                            clusterName, destination, realQueueName, url));
                                 }
                             }
-                        } else if ("kafka".equals(cluster_.getType())) {
+                        } else if ("kafka".equals(cluster.getType())) {
                             // 获得创建队列的人为目的地
                             for (String realQueueName : MsgfResourceCache
-                                    .getRuleClassInstance(_destine.getName())
-                                    .makeDestinations(_destine)) {
+                                    .getRuleClassInstance(destination.getName())
+                                    .makeDestinations(destination)) {
                                 listenerList.add(new KafkaConsumerListener(clusterName,
-                                        _destine, realQueueName, url));
+                                        destination, realQueueName, url));
                             }
                         } else {
                             // An unknown type adds no listeners, and the loop carries on despite
                             // the message.
-                            log.error("消息容器类型配置错误，配置的类型为：" + cluster_.getType());
+                            log.error("消息容器类型配置错误，配置的类型为：" + cluster.getType());
                             log.error("消费者端初始化失败，系统停止运行");
                         }
                     }
@@ -226,10 +226,8 @@ public class MfConsumerClient {
      * @throws Exception
      */
     public static void unsubscribe(String topicName, String subscribeCode) throws Exception {
-        IConsumerListener listener = null;
         // topicName must be a configured destination.
-        for (IConsumerListener aSUBSCRIBER_MAP : SUBSCRIBER_MAP.get(topicName)) {
-            listener = aSUBSCRIBER_MAP;
+        for (IConsumerListener listener : SUBSCRIBER_MAP.get(topicName)) {
             listener.removeMonitor(subscribeCode);
         }
     }
@@ -240,15 +238,15 @@ public class MfConsumerClient {
      * Destroys every listener in the given map. A failing destroy is logged and the rest still
      * run.
      */
-    public static void destroySubscribe(Map<String, List<IConsumerListener>> RRE_SUBSCRIBER_MAP) throws Exception {
+    public static void destroySubscribe(Map<String, List<IConsumerListener>> PRE_SUBSCRIBER_MAP) throws Exception {
         List<IConsumerListener> listenerList = null;
         IConsumerListener listener = null;
         Iterator<IConsumerListener> iterator = null;
 
-        Iterator<String> subscriber = RRE_SUBSCRIBER_MAP.keySet().iterator();
+        Iterator<String> subscriber = PRE_SUBSCRIBER_MAP.keySet().iterator();
         while (subscriber.hasNext()) {
             try {
-                listenerList = RRE_SUBSCRIBER_MAP.get(subscriber.next());
+                listenerList = PRE_SUBSCRIBER_MAP.get(subscriber.next());
                 iterator = listenerList.iterator();
                 while (iterator.hasNext()) {
                     try {
@@ -316,7 +314,7 @@ public class MfConsumerClient {
             MfConfig postConfig = null;
             // The current listeners are kept here so they can be destroyed once the new ones are
             // built.
-            Map<String, List<IConsumerListener>> RRE_SUBSCRIBER_MAP = SUBSCRIBER_MAP;
+            Map<String, List<IConsumerListener>> PRE_SUBSCRIBER_MAP = SUBSCRIBER_MAP;
 
             // 发现配置文件异常
             try {
@@ -331,13 +329,13 @@ public class MfConsumerClient {
             // 初始化配置信息
             initConfig();
             // 新监听未能建立时，保留原有的监听和订阅
-            if (SUBSCRIBER_MAP == RRE_SUBSCRIBER_MAP) {
+            if (SUBSCRIBER_MAP == PRE_SUBSCRIBER_MAP) {
                 throw new MsgFrameClientException(ExceptionCodeEnum.R90004);
             }
 
             // New listeners are built first, then the old ones are destroyed, then processors are
             // attached to the new map.
-            destroySubscribe(RRE_SUBSCRIBER_MAP);
+            destroySubscribe(PRE_SUBSCRIBER_MAP);
 
             startSubscribe();
             log.info("msgframe consumer client reload configuration file successfully");
