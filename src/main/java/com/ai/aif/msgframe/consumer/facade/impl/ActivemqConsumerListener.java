@@ -2,7 +2,6 @@ package com.ai.aif.msgframe.consumer.facade.impl;
 
 import com.ai.aif.msgframe.common.bean.cfg.Destination;
 import com.ai.aif.msgframe.common.bean.cfg.Queue;
-import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.core.MsgfResourceCache;
 import com.ai.aif.msgframe.reconnect.pool.ActivemqReconnectPoolUtils;
@@ -28,18 +27,12 @@ public class ActivemqConsumerListener extends AbstractConsumerListener {
 
 	private ActiveMQConnection conn = null;
 
-	/**
-	 * Holds the same constructor value as the inherited clusterName.
-	 */
-	private String clusterName;
-
 	private MessageConsumer consumer = null;
 
 	public ActivemqConsumerListener(String clusterName,
 			Destination destination, String realQueueName, String url)
 			throws Exception {
 		super(clusterName, destination, realQueueName, url);
-		this.clusterName = clusterName;
 	}
 
 	@Override
@@ -49,7 +42,7 @@ public class ActivemqConsumerListener extends AbstractConsumerListener {
 			return;
 		}
 		try {
-			conn = (ActiveMQConnection) MsgfResourceCache
+			conn = MsgfResourceCache
 					.getCluster(this.clusterName).getResourcePool()
 					.createConnection(realQueueName, url);
 			conn.addTransportListener(new MsgConsumerTransportListener(conn));
@@ -74,9 +67,7 @@ public class ActivemqConsumerListener extends AbstractConsumerListener {
 					public void onMessage(Message message) {
 						try {
 							// transfer message
-							MsgFMessage msgFMessage = MessageCovertUtil
-									.transMessage(message);
-							pushMessage(msgFMessage);
+							pushMessage(MessageCovertUtil.transMessage(message));
 						} catch (Exception e) {
 							// Logged, not rethrown, so the listener stays registered for the next
 							// message.

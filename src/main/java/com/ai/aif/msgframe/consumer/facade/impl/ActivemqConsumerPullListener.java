@@ -28,14 +28,11 @@ public class ActivemqConsumerPullListener extends AbstractConsumerListener {
 
 	// 本监听的拉取线程，关闭消费者时一并停止
 	private PullMessageTask pullMessageTask = null;
-	
-	private String clusterName;
 
 	public ActivemqConsumerPullListener(String clusterName,
 			Destination destination, String realQueueName, String url)
 			throws Exception {
 		super(clusterName, destination, realQueueName, url);
-		this.clusterName =clusterName;
 	}
 
 	@Override
@@ -46,7 +43,7 @@ public class ActivemqConsumerPullListener extends AbstractConsumerListener {
 		// Setup runs only while session is null, so later addMonitor calls reuse the open consumer
 		// and the first transaction flag.
 		try {
-			conn = (ActiveMQConnection) MsgfResourceCache
+			conn = MsgfResourceCache
 					.getCluster(this.clusterName).getResourcePool()
 					.createConnection(realQueueName, url);
 			conn.addTransportListener(new MsgConsumerTransportPullListener(conn));

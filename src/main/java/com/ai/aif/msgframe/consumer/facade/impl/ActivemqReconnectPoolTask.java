@@ -27,7 +27,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			ActiveMQConnection conn = (ActiveMQConnection)MsgfResourceCache
+			ActiveMQConnection conn = MsgfResourceCache
 					.getCluster(clusterName).getResourcePool().createReConnection(consumerListener.realQueueName,consumerListener.url);
 			if(conn.isStarted()){
 				consumerListener.addListener();

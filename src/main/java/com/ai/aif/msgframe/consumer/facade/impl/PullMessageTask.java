@@ -1,6 +1,5 @@
 package com.ai.aif.msgframe.consumer.facade.impl;
 
-import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 
 import javax.jms.JMSException;
@@ -28,8 +27,7 @@ public class PullMessageTask implements Runnable{
 	 				try {
  						Message message = consumer.receive(10000);
  						if(null!=message){
- 							MsgFMessage msgFMessage = MessageCovertUtil.transMessage(message);
- 							listener.pushMessage(msgFMessage);
+ 							listener.pushMessage(MessageCovertUtil.transMessage(message));
  						}
 					} catch (Exception e){
 						if (listener.transaction) {
