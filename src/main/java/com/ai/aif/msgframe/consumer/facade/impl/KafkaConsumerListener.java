@@ -23,7 +23,7 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 	private static final Logger LOG = LoggerFactory.getLogger(KafkaConsumerListener.class); 
 	// 规则订阅列表
 	private static Map<String, String> ruleSubMap = new HashMap<String, String>();
-	// kakfa消费者
+	// kafka消费者
 	private ConsumerConnector consumer;
 	// 线程池
 	private ExecutorService executor;
@@ -31,7 +31,6 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 	public KafkaConsumerListener(String clusterName,Destination destination,String realQueueName,String url) throws Exception {
 		super(clusterName,destination,realQueueName,url);
 		this.realQueueName =  realQueueName.substring(0,realQueueName.lastIndexOf("_"));
-		this.clusterName = clusterName;
 	}
 
 	private ConsumerConfig createConsumerConfig() throws Exception {
@@ -59,7 +58,7 @@ public class KafkaConsumerListener extends AbstractConsumerListener {
 					.createJavaConsumerConnector(this.createConsumerConfig());
 			// 记录已订阅，避免重复订阅
 			ruleSubMap.put(clusterName+"_"+realQueueName, "1");
-			int consumerThreads = Integer.parseInt("10");
+			int consumerThreads = 10;
 			// 产生线程数量
 			Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
 			// key为topic的名字,value为分配的线程数

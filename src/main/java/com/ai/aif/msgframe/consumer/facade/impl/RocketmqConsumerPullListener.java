@@ -12,6 +12,7 @@ import com.alibaba.rocketmq.client.consumer.PullResult;
 import com.alibaba.rocketmq.client.consumer.PullTaskCallback;
 import com.alibaba.rocketmq.client.consumer.PullTaskContext;
 import com.alibaba.rocketmq.client.exception.MQClientException;
+import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.alibaba.rocketmq.common.message.MessageQueue;
 import com.alibaba.rocketmq.common.protocol.heartbeat.MessageModel;
@@ -74,10 +75,9 @@ public class RocketmqConsumerPullListener extends AbstractConsumerListener {
 		scheduleService.getDefaultMQPullConsumer().setInstanceName(
 				"p"+centerName + realQueueName+System.currentTimeMillis());
 		try{
-		Map<String, HashMap<String, String>> paramMap = RqClientParamParser.allParamMap;
-		Map<String,String> consumberMap = paramMap.get("PULLCONSUMER");
-		RocketMqUtil.map2Object(consumberMap, scheduleService.getDefaultMQPullConsumer());
-		scheduleService.setPullThreadNums(Integer.parseInt(consumberMap.get("pullThreadNums")));
+		Map<String,String> consumerMap = RqClientParamParser.allParamMap.get("PULLCONSUMER");
+		RocketMqUtil.map2Object(consumerMap, scheduleService.getDefaultMQPullConsumer());
+		scheduleService.setPullThreadNums(Integer.parseInt(consumerMap.get("pullThreadNums")));
 		}catch(Exception e1){
 			log.error("加载rocketmq消费者失败！",e1);
 			throw new MsgFrameClientException("消费者参数设置异常：", e1);
@@ -145,7 +145,7 @@ public class RocketmqConsumerPullListener extends AbstractConsumerListener {
 		scheduleService.start();
 		// 启动成功后才记录已订阅，启动前失败时其他监听可重新创建
 		ruleSubMap.put(groupName, "1");
-		scheduleService.getDefaultMQPullConsumer().createTopic("TBW102", realQueueName, destination.getParent().getNumber());
+		scheduleService.getDefaultMQPullConsumer().createTopic(MixAll.DEFAULT_TOPIC, realQueueName, destination.getParent().getNumber());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.alibaba.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import com.alibaba.rocketmq.client.exception.MQClientException;
+import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.alibaba.rocketmq.common.protocol.heartbeat.MessageModel;
 
@@ -77,11 +78,10 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
         consumer = new DefaultMQPushConsumer(consumerGroup);
         try
         {
-            Map<String, HashMap<String, String>> paramMap = RqClientParamParser.allParamMap;
-            Map<String, String> consumberMap = paramMap.get("PUSHCONSUMER");
+            Map<String, String> consumerMap = RqClientParamParser.allParamMap.get("PUSHCONSUMER");
             // Copies the PUSHCONSUMER parameter section onto the consumer. Message model, name
             // server address and instance name are set explicitly afterwards.
-            RocketMqUtil.map2Object(consumberMap, consumer);
+            RocketMqUtil.map2Object(consumerMap, consumer);
         }
         catch (Exception e1)
         {
@@ -180,7 +180,7 @@ public class RocketmqConsumerPushListener extends AbstractConsumerListener
         log.info("创建topic:" + realQueueName);
         // Called after start(), because the admin call needs a started client. The queue count
         // comes from destination.getParent().getNumber().
-        consumer.createTopic("TBW102", realQueueName, destination.getParent().getNumber());
+        consumer.createTopic(MixAll.DEFAULT_TOPIC, realQueueName, destination.getParent().getNumber());
         log.info("Consumer Started,consumer group:" + consumerGroup + ",realQueueName:" + realQueueName
                 + ",tag:" + tag);
     }
