@@ -23,7 +23,7 @@ public class ConsumerProcessorImpl implements IConsumerProcessor {
 			System.out.println(Thread.currentThread().getName() + ">>>>>>text>>>>>" + ((MsgFTextMessage) msg).getText());
 			System.out.println("公共的消息头信息为：" + ((MsgFTextMessage) msg).getInjectInfo());
 			// Pauses the calling consumer thread for 200 ms after each text message.
-			Thread.currentThread().sleep(200);
+			Thread.sleep(200);
 		} else if (msg instanceof MsgFObjectMessage) {
 			MsgFObjectMessage msgObject = (MsgFObjectMessage) msg;
 			System.out.println("<<<<<<_________<" + msgObject.getMsg().toString());

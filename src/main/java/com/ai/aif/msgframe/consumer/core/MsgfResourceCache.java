@@ -86,8 +86,7 @@ public final class MsgfResourceCache {
 		MfConfig PRECONFIG = config;
 		try{
 			log.info("重载配置文件开始");
-	        MfConfig  POSTCONFIG = new MfConfigXmlParser().initConfigFile(inputstream);
-	        config = POSTCONFIG;
+	        config = new MfConfigXmlParser().initConfigFile(inputstream);
 	        initConfigAfter();
 	        log.info("初始化配置文件成功");
 		}catch(Exception e) {

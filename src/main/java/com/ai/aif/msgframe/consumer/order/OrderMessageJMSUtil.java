@@ -83,7 +83,7 @@ public class OrderMessageJMSUtil
             connection.start();
             // Non-transacted with AUTO_ACKNOWLEDGE, so a message is removed from the queue once
             // receive() returns it.
-            session = connection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+            session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             orderQueue = session.createQueue("OrderMessageQueue");
         }
         catch (Exception e)
@@ -114,7 +114,7 @@ public class OrderMessageJMSUtil
         MsgFMessage msgfMessage = null;
         
         // 每次查找使用自己的会话，JMS会话不能由多个线程同时使用；关闭会话时其消费者一并关闭
-        try (Session session = connection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE))
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE))
         {
             // 选择器中的单引号需转义
             MessageConsumer consumer = session.createConsumer(orderQueue,

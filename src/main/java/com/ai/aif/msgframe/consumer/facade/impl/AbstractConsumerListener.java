@@ -164,8 +164,7 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 				if (destination.getParent().getParentCfg().isLog4x()) {
 					String traceContext = message.getCurrentTraceContext();
 					if (null != traceContext) {
-						Log4xClient client = Log4xClient.getInstance(); 
-						client._saveTraceContext(traceContext);
+						Log4xClient.getInstance()._saveTraceContext(traceContext);
 					}
 				}
 				
@@ -218,8 +217,7 @@ public abstract class AbstractConsumerListener implements IConsumerListener {
 		// Checked again here, so this method does nothing when log persistence is off.
 		if (destination.getParent().getParentCfg().getPersistence()
 				.getLogPersistence().isLogPersistence()) {
-			BOMsgSendLogBean bean;
-			bean = new BOMsgSendLogBean();
+			BOMsgSendLogBean bean = new BOMsgSendLogBean();
 			bean.setMfConfig(this.destination.getParent().getParentCfg());
 			bean.setMsgId(messageId);
 			bean.setTopic(topic);
